@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -27,7 +28,7 @@ public class Start
   public void start()
   {
     initSentry();
-    System.out.println("started: " + launch().getClass().getName());
+    System.out.println("started: " + launch().get().getClass().getName());
   }
 
   static void initSentry()
@@ -42,7 +43,8 @@ public class Start
     });
   }
 
-  static GameSDLActivity launch()
+  @SuppressWarnings("unchecked")
+  static ActivityController<GameSDLActivity> launch()
   {
     ShadowGameSDLActivity.reset();
     Application app = RuntimeEnvironment.getApplication();
@@ -50,7 +52,7 @@ public class Start
     try
     {
       Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-      return (GameSDLActivity) Robolectric.buildActivity(type, launcher).setup().get();
+      return (ActivityController<GameSDLActivity>) Robolectric.buildActivity(type, launcher).setup();
     }
     catch (ClassNotFoundException e)
     {
