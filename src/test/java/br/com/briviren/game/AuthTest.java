@@ -84,7 +84,7 @@ public class AuthTest
     Uri authUrl = shadowOf(activity).getNextStartedActivity().getData();
     assertEquals("id.game-portal.example", authUrl.getHost());
     assertEquals("portal-game-vn://authenticate", authUrl.getQueryParameter("referrer"));
-    runUntil(() -> "jwt-1".equals(ShadowBriviRenApplication.settings.get("authentication_jwt_token")));
+    runUntil(AuthTest::signedIn);
     assertEquals("/v1/auth/request/YOUR_AUTH_SERVICE_ID/" + authUrl.getQueryParameter("ht"), authApi.takeRequest().getPath());
     RecordedRequest signIn = authApi.takeRequest();
     assertEquals("/v1/game/sign-in", signIn.getPath());
@@ -102,7 +102,7 @@ public class AuthTest
 
     controller.newIntent(authLink("code-2"));
     controller.newIntent(authLink("code-2"));
-    runUntil(() -> "jwt-1".equals(ShadowBriviRenApplication.settings.get("authentication_jwt_token")));
+    runUntil(AuthTest::signedIn);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
     RecordedRequest signIn = authApi.takeRequest();
@@ -168,10 +168,15 @@ public class AuthTest
     authApi.enqueue(new MockResponse().setBody(SIGN_IN));
 
     activity.startAuthentication();
-    runUntil(() -> "jwt-1".equals(ShadowBriviRenApplication.settings.get("authentication_jwt_token")));
+    runUntil(AuthTest::signedIn);
 
     assertEquals(authApi.takeRequest().getPath(), authApi.takeRequest().getPath());
     assertEquals("/v1/game/sign-in", authApi.takeRequest().getPath());
+  }
+
+  private static boolean signedIn()
+  {
+    return "jwt-1".equals(ShadowBriviRenApplication.settings.get("authentication_jwt_token"));
   }
 
   private static Intent authLink(String code)
