@@ -216,7 +216,7 @@ public class GameSDLActivity extends SDLActivity {
                 }
             }
             // Install debug overrides before super.onCreate() starts SDL.
-            br.com.briviren.game.GfxOverrides.installDebugOverrides(this);
+            GfxOverrides.installDebugOverrides(this);
         } catch (Throwable t) {
             // This also catches failures from installDebugOverrides(), logged under the same
             // message.
@@ -707,8 +707,7 @@ public class GameSDLActivity extends SDLActivity {
                 sOverlayEdit.setFocusableInTouchMode(true);
                 sOverlayEdit.requestFocus();
 
-                InputMethodManager imm = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);
-                final InputMethodManager immFinal = imm;
+                final InputMethodManager imm = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);
                 final EditText target = sOverlayEdit;
                 // This is posted so the keyboard request runs after the view is attached and
                 // focused. restartInput makes the IME pick up the new input type of a reused
@@ -716,9 +715,9 @@ public class GameSDLActivity extends SDLActivity {
                 target.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (immFinal != null && target != null) {
-                            immFinal.restartInput(target);
-                            immFinal.showSoftInput(target, InputMethodManager.SHOW_FORCED);
+                        if (imm != null && target != null) {
+                            imm.restartInput(target);
+                            imm.showSoftInput(target, InputMethodManager.SHOW_FORCED);
                         }
                     }
                 });
