@@ -226,9 +226,7 @@ public class GameSDLActivity extends SDLActivity {
         }
 
         try {
-            // Version code 1127 is also sent as service-version in buildAuthUri(); keep both in
-            // step.
-            SetGameVersion("2.4.2", 1127, false, platformCode); // Version name, Version Code, DebugMode, Platform
+            SetGameVersion(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, BuildConfig.DEBUG, platformCode); // Version name, Version Code, DebugMode, Platform
         } catch (Throwable t) {
             SentryDiagnostics.breadcrumbWarn("android.init", "SetGameVersion failed",
                     "error", t.getClass().getSimpleName());
@@ -410,7 +408,7 @@ public class GameSDLActivity extends SDLActivity {
                 language,
                 AuthApiServiceId,
                 Uri.encode("portal-game-vn://authenticate"),
-                1127,
+                BuildConfig.VERSION_CODE,
                 "android",
                 android.os.Build.VERSION.RELEASE,
                 android.os.Build.MANUFACTURER,
